@@ -1,0 +1,8 @@
+package com.garrorel.android.internal;
+
+/**
+ * Declares no members; extending it adds only this type.
+ */
+abstract class EmptyBase {
+
+}

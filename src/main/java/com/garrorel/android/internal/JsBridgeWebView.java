@@ -1,0 +1,585 @@
+package com.garrorel.android.internal;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.net.Uri;
+import android.util.Log;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.webkit.ConsoleMessage;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.io.ByteArrayInputStream;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * WebView that turns ap-jsbridge: URL requests from page script into calls on named handlers.
+ * Client calls not used by the bridge go to delegates set through setWebViewClient and
+ * setWebChromeClient.
+ */
+class JsBridgeWebView extends WebView {
+
+    /**
+     * onResult receives the script's value, or a CallbackFailure value when the call failed or
+     * timed out.
+     */
+    interface JsResponseCallback {
+        public static enum CallbackFailure {
+            TIMEOUT,
+            ERROR
+        }
+
+        abstract void onResult(Object o);
+    }
+
+    private final GestureDetector gestureDetector;
+    private boolean scrollDisabled;
+    private final JsBridgeWebViewClient bridgeClient;
+    private final JsBridgeChromeClient chromeClient;
+    /**
+     * Keyed by the call id that evaluateWithCallback puts in the __jsresponse path. Whichever
+     * comes first, the response or the timeout, removes the entry, so each callback runs at most
+     * once.
+     */
+    private final HashMap<String, PendingCallback> pendingCallbacks;
+    private long callbackCounter;
+    /**
+     * -1 is never produced for rotations 0 to 3, so the first updateOrientation call always pushes
+     * a value to the page.
+     */
+    private int lastOrientation;
+
+    static final class JsBridgeWebViewClient extends JsBridgeClientBase {
+        /**
+         * Set by any recognized gesture and cleared by one gesture-gated call, so each interaction
+         * allows a single such call.
+         */
+        private boolean userGestureFlag = false;
+        private final HashMap<String, BridgeMethodHandler> registeredObjects = new HashMap<String, BridgeMethodHandler>();
+
+        private JsBridgeWebViewClient() {
+        }
+
+        private void clearRegisteredObjects() {
+            registeredObjects.clear();
+        }
+
+        private void markUserInteraction() {
+            userGestureFlag = true;
+        }
+
+        private void registerObject(String name, BridgeMethodHandler handler) {
+            registeredObjects.put(name, handler);
+        }
+
+        /**
+         * Posted so the script loads on the view's thread. The callback name goes into the script
+         * as written, and args become a JSON array: callback "cb" with ["ok"] gives
+         * javascript:cb.apply(null,["ok"]);
+         */
+        private void invokeCallback(String callback, final JSONArray args, WebView view) {
+            final WebView webView = view;
+            final String callbackName = callback;
+            view.post(new Runnable() {
+                public void run() {
+                    webView.loadUrl("javascript:" + callbackName + ".apply(null," + args + ");");
+                }
+            });
+        }
+
+        private void reportError(String message, JSONObject request, WebView view) {
+            Log.w("GarroRel", "JS: " + message);
+            // The error callback receives the whole request object, not just the message.
+            String errorCallback = JsonUtil.getStringField(request, "error");
+            if(errorCallback != null) {
+                invokeCallback(errorCallback, new JSONArray(Collections.singletonList(request)), view);
+            }
+
+        }
+
+        private void reportSuccess(Object result, JSONObject request, WebView view) {
+            String successCallback = JsonUtil.getStringField(request, "success");
+            if(successCallback != null) {
+                invokeCallback(successCallback, new JSONArray(Collections.singletonList(result)), view);
+            }
+
+        }
+
+        // Dispatches an ap-jsbridge://object/method?... request to the registered handler.
+        private void handleRequest(WebView view, String url) {
+            try {
+                Uri uri = Uri.parse(url);
+                String host = uri.getHost();
+                List<String> pathSegments = uri.getPathSegments();
+                String method = null;
+                if(pathSegments.size() > 0) {
+                    method = (String)pathSegments.get(0);
+                }
+
+                JSONObject request = JsonUtil.parseJson(uri.getQuery());
+                BridgeMethodHandler handler = (BridgeMethodHandler)this.registeredObjects.get(host);
+                if(handler == null) {
+                    this.reportError("Object \'" + host + "\' not found", request, view);
+                } else if(method != null && method.length() != 0) {
+                    // "arg" is optional; a missing one is passed to the handler as null.
+                    Object arg = request.opt("arg");
+                    if(handler.requiresUserGesture(method)) {
+                        if(!this.userGestureFlag) {
+                            this.reportError("MRAID method requires user interaction", request, view);
+                            return;
+                        }
+
+                        // Cleared only once the gated call is allowed, so the next gated call
+                        // needs a fresh interaction.
+                        this.userGestureFlag = false;
+                    }
+
+                    Object result = handler.handleCall(method, arg, view);
+                    // INVALID_METHOD is a sentinel compared by identity; any other result, null
+                    // included, counts as success.
+                    if(result == BridgeMethodHandler.INVALID_METHOD) {
+                        this.reportError("Invalid method name \'" + host + "." + method + "\'", request, view);
+                    } else {
+                        this.reportSuccess(result, request, view);
+                    }
+                } else {
+                    this.reportError("Invalid method name \'" + host + "." + method + "\'", request, view);
+                }
+            } catch (Exception e) {
+                // Failures are only logged here, and no error callback is sent.
+                Log.w("GarroRel", "Error handling request", e);
+            }
+
+        }
+
+        public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
+            boolean handled;
+            // Bridge URLs never navigate. Handling is posted so it runs after this client callback
+            // returns.
+            if(url.startsWith("ap-jsbridge:")) {
+                view.post(new Runnable() {
+                    public void run() {
+                        handleRequest(view, url);
+                    }
+                });
+                handled = true;
+            } else {
+                handled = super.shouldOverrideUrlLoading(view, url);
+            }
+
+            return handled;
+        }
+
+        @TargetApi(11)
+        public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+            // Bridge URLs that arrive as resource loads, such as the iframe src in
+            // evaluateWithCallback, get an empty text/plain body, so nothing is fetched.
+            return this.shouldOverrideUrlLoading(view, url)?new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream(new byte[0])):super.shouldInterceptRequest(view, url);
+        }
+
+        @TargetApi(21)
+        public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+            // Routed to the string overload so both API levels share one path.
+            return this.shouldInterceptRequest(view, request.getUrl().toString());
+        }
+    }
+
+    static final class JsBridgeChromeClient extends JsBridgeChromeBase {
+        private boolean alertsEnabled;
+
+        private JsBridgeChromeClient() {
+            this.alertsEnabled = true;
+        }
+
+        public void setAlertsEnabled(boolean enabled) {
+            this.alertsEnabled = enabled;
+        }
+
+        /**
+         * Page console output goes to logcat under GarroRelWeb at the matching level. Returning
+         * true stops the WebView from logging it again.
+         */
+        public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
+            String line = consoleMessage.sourceId() + ":" + consoleMessage.lineNumber() + "; " + consoleMessage.message();
+            switch(consoleMessage.messageLevel()) {
+                case ERROR:
+                    Log.e("GarroRelWeb", line);
+                    break;
+                case DEBUG:
+                    Log.d("GarroRelWeb", line);
+                    break;
+                case WARNING:
+                    Log.w("GarroRelWeb", line);
+                    break;
+                default:
+                    Log.i("GarroRelWeb", line);
+            }
+
+            return true;
+        }
+
+        public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+            boolean handled;
+            // While enabled, dialogs are answered at once and never shown: alerts and unload
+            // prompts are confirmed, confirms and prompts are cancelled. Returning false leaves
+            // them to the WebView's default handling.
+            if(this.alertsEnabled) {
+                result.confirm();
+                handled = true;
+            } else {
+                handled = false;
+            }
+
+            return handled;
+        }
+
+        public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
+            boolean handled;
+            if(this.alertsEnabled) {
+                result.cancel();
+                handled = true;
+            } else {
+                handled = false;
+            }
+
+            return handled;
+        }
+
+        public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
+            boolean handled;
+            if(this.alertsEnabled) {
+                result.cancel();
+                handled = true;
+            } else {
+                handled = false;
+            }
+
+            return handled;
+        }
+
+        public boolean onJsBeforeUnload(WebView view, String url, String message, JsResult result) {
+            boolean handled;
+            if(this.alertsEnabled) {
+                result.confirm();
+                handled = true;
+            } else {
+                handled = false;
+            }
+
+            return handled;
+        }
+    }
+
+    class GestureListener extends GestureDetector.SimpleOnGestureListener {
+        private GestureListener() {
+        }
+
+        /**
+         * Each handler only marks interaction and returns false, so the gesture detector does not
+         * consume the event.
+         */
+        public boolean onSingleTapUp(MotionEvent e) {
+            bridgeClient.markUserInteraction();
+            return false;
+        }
+
+        public void onLongPress(MotionEvent e) {
+            bridgeClient.markUserInteraction();
+        }
+
+        public boolean onSingleTapConfirmed(MotionEvent e) {
+            bridgeClient.markUserInteraction();
+            return false;
+        }
+
+        public boolean onDoubleTap(MotionEvent e) {
+            bridgeClient.markUserInteraction();
+            return false;
+        }
+
+        public boolean onDoubleTapEvent(MotionEvent e) {
+            bridgeClient.markUserInteraction();
+            return false;
+        }
+    }
+
+    /**
+     * Pairs a callback with its timeout task, so a response can cancel the timeout.
+     */
+    class PendingCallback {
+        JsResponseCallback callback;
+        Runnable timeoutTask;
+
+        private PendingCallback() {
+        }
+    }
+
+    class JsResponseHandler implements BridgeMethodHandler {
+        private JsResponseHandler() {
+        }
+
+        public boolean requiresUserGesture(String method) {
+            return false;
+        }
+
+        public Object handleCall(String callId, Object arg, WebView view) {
+            try {
+                // callId is the path segment set by evaluateWithCallback, and the string "__error"
+                // maps to ERROR. An id that already timed out is no longer in the map and is
+                // ignored.
+                Object result = "__error".equals(arg)?JsResponseCallback.CallbackFailure.ERROR:arg;
+                PendingCallback pending = (PendingCallback) pendingCallbacks.remove(callId);
+                if(pending != null) {
+                    removeCallbacks(pending.timeoutTask);
+                    pending.callback.onResult(result);
+                }
+            } catch (Throwable e) {
+                Log.e("GarroRelWeb", "Error processing JavaScript response", e);
+            }
+
+            return null;
+        }
+    }
+
+    @SuppressLint({"SetJavaScriptEnabled", "ClickableViewAccessibility"})
+    JsBridgeWebView(Context context) {
+        super(context);
+        this.scrollDisabled = false;
+        this.bridgeClient = new JsBridgeWebViewClient();
+        this.chromeClient = new JsBridgeChromeClient();
+        this.pendingCallbacks = new HashMap<String, PendingCallback>();
+        this.callbackCounter = 0L;
+        this.lastOrientation = -1;
+        // Registered before anything loads, so evaluateWithCallback responses always find a
+        // handler.
+        this.registerBridgeObject("__jsresponse", new JsResponseHandler());
+        // Focusable in touch mode so that page inputs can take focus and the keyboard.
+        this.setFocusable(true);
+        this.setFocusableInTouchMode(true);
+        this.gestureDetector = new GestureDetector(context, new GestureListener());
+        this.setOnTouchListener(new OnTouchListener() {
+            public boolean onTouch(View v, MotionEvent event) {
+                switch(event.getAction()) {
+                    // 0 and 1 are ACTION_DOWN and ACTION_UP. They request focus and then fall
+                    // through to gesture handling.
+                    case 0:
+                    case 1:
+                        if(!v.hasFocus()) {
+                            v.requestFocus();
+                        }
+                    case 2:
+                    default:
+                        // The event is consumed when the gesture detector consumes it, or when it
+                        // is a move (2) while scrolling is disabled; consuming moves is what
+                        // blocks scrolling.
+                        return !gestureDetector.onTouchEvent(event) && (!scrollDisabled || event.getAction() != 2)?false:true;
+                }
+            }
+        });
+        WebSettings settings = this.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
+        // Calls super directly because the overridden setters below only install delegates.
+        super.setWebViewClient(this.bridgeClient);
+        super.setWebChromeClient(this.chromeClient);
+    }
+
+    final void registerBridgeObject(String name, BridgeMethodHandler handler) {
+        this.bridgeClient.registerObject(name, handler);
+    }
+
+    public void setWebViewClient(WebViewClient client) {
+        // The bridge client stays installed; the caller's client only receives forwarded calls.
+        this.bridgeClient.setDelegate(client);
+    }
+
+    public void setWebChromeClient(WebChromeClient client) {
+        this.chromeClient.setDelegate(client);
+    }
+
+    void disableScrolling() {
+        this.scrollDisabled = true;
+        this.setHorizontalScrollBarEnabled(false);
+        this.setHorizontalScrollbarOverlay(false);
+        this.setVerticalScrollBarEnabled(false);
+        this.setVerticalScrollbarOverlay(false);
+        this.getSettings().setSupportZoom(false);
+        // 0 is SCROLLBARS_INSIDE_OVERLAY.
+        this.setScrollBarStyle(0);
+    }
+
+    void disableLongClick() {
+        // A listener that returns true consumes long presses, so no default long-click action
+        // runs.
+        this.setOnLongClickListener(new OnLongClickListener() {
+            public boolean onLongClick(View v) {
+                return true;
+            }
+        });
+        this.setLongClickable(false);
+    }
+
+    public void setJsDialogsEnabled(boolean enabled) {
+        this.chromeClient.setAlertsEnabled(enabled);
+    }
+
+    @TargetApi(11)
+    public void onPause() {
+        // On platforms without this method, the NoSuchMethodError is swallowed and the call does
+        // nothing.
+        try {
+            super.onPause();
+        } catch (NoSuchMethodError e) {
+        }
+
+    }
+
+    @TargetApi(11)
+    public void onResume() {
+        try {
+            super.onResume();
+        } catch (NoSuchMethodError e) {
+        }
+
+    }
+
+    public void destroy() {
+        super.destroy();
+        // Handlers are dropped after destroy, so the view no longer references them.
+        this.bridgeClient.clearRegisteredObjects();
+    }
+
+    void runJavaScript(String script) {
+        // Runs in the current page and gives no result; use evaluateWithCallback to get a value.
+        super.loadUrl("javascript:" + script);
+    }
+
+    // The result is reported back through an ap-jsbridge request to __jsresponse,
+    // or as TIMEOUT if none arrives within 10 seconds.
+    void evaluateWithCallback(String script, JsResponseCallback callback) {
+        // Ids count up from 0 for each view, so they are unique only within this view.
+        String final_callId = Long.toString(this.callbackCounter++);
+        PendingCallback pending = new PendingCallback();
+        pending.callback = callback;
+        pending.timeoutTask = new Runnable() {
+            public void run() {
+                PendingCallback timedOut = (PendingCallback) pendingCallbacks.remove(final_callId);
+                // Null means the response already arrived and removed the entry.
+                if(timedOut != null) {
+                    timedOut.callback.onResult(JsResponseCallback.CallbackFailure.TIMEOUT);
+                }
+
+            }
+        };
+        // Registered before the script loads, so a fast response always finds its entry.
+        this.pendingCallbacks.put(final_callId, pending);
+        StringBuilder builder = new StringBuilder();
+        builder.append("javascript:");
+        // setTimeout(…, 0) runs the evaluation after the page's current script finishes.
+        builder.append("setTimeout(function() {");
+        builder.append("var r;");
+        // JSONObject.quote makes the script a JS string literal, so quotes and newlines in it
+        // survive; the value of eval becomes the result.
+        builder.append("r=eval(").append(JSONObject.quote(script)).append(");");
+        builder.append("var iframe = document.createElement(\'iframe\');");
+        // The result goes back as an escaped JSON query that handleRequest parses and reads as
+        // "arg". An undefined result stringifies to {}, so the callback receives null.
+        builder.append("iframe.setAttribute(\'src\', \'ap-jsbridge://__jsresponse/").append(String.valueOf(final_callId)).append("?\' + escape(JSON.stringify({'arg':r})));");
+        // Adding the iframe triggers the ap-jsbridge request that the client intercepts; the
+        // iframe is removed at once.
+        builder.append("document.documentElement.appendChild(iframe);");
+        builder.append("iframe.parentNode.removeChild(iframe);");
+        builder.append("iframe = null;");
+        builder.append("}, 0);");
+        super.loadUrl(builder.toString());
+        // Posted after the load; a response within 10 seconds removes this task.
+        this.postDelayed(pending.timeoutTask, 10000L);
+
+    }
+
+    // Exposes the screen orientation as window.orientation and fires orientationchange when it changes.
+    private void updateOrientation() {
+        // "window" is the WINDOW_SERVICE name. Rotation values 0 to 3 stand for 0, 90, 180 and 270
+        // degrees.
+        int rotation = ((WindowManager)this.getContext().getSystemService("window")).getDefaultDisplay().getRotation();
+        int orientation = -1;
+        // Configuration orientation 1 is portrait and 2 is landscape. For example, landscape with
+        // rotation 3 gives -90, and portrait with rotation 2 gives 180.
+        switch(this.getContext().getResources().getConfiguration().orientation) {
+            case 1:
+                switch(rotation) {
+                    case 1:
+                    case 2:
+                        orientation = 180;
+                        break;
+                    case 0:
+                    case 3:
+                        orientation = 0;
+                        break;
+                }
+                break;
+            case 2:
+                switch(rotation) {
+                    case 0:
+                    case 1:
+                        orientation = 90;
+                        break;
+                    case 2:
+                    case 3:
+                        orientation = -90;
+                }
+        }
+
+        // Reached when the configuration is neither portrait nor landscape, so the raw rotation
+        // decides.
+        if(orientation == -1) {
+            switch(rotation) {
+                case 1:
+                    orientation = 90;
+                    break;
+                case 2:
+                    orientation = 180;
+                    break;
+                case 3:
+                    orientation = -90;
+                    break;
+                case 0:
+                    orientation = 0;
+            }
+        }
+
+        // The page only hears of real changes. It gets window.orientation through a getter and an
+        // orientationchange event.
+        if(orientation != this.lastOrientation) {
+            this.lastOrientation = orientation;
+            this.runJavaScript("window.__defineGetter__(\'orientation\',function(){return " + orientation + ";});(function(){ var e = document.createEvent(\'Events\');e.initEvent(\'orientationchange\',true,false);window.dispatchEvent(e);})();");
+        }
+
+    }
+
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Rechecked on attach and on every size change, since rotation changes the view size.
+        this.updateOrientation();
+    }
+
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        this.updateOrientation();
+    }
+}
