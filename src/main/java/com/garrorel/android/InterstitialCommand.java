@@ -31,7 +31,7 @@ public final class InterstitialCommand extends Command implements Parcelable
 	public final InterstitialCommand.Response closeResponse;
 
 	@Override
-	protected Message getMessage(Command.Response response, PendingCommand.CommandStatus status, String errorCode)
+	public Message getMessage(Command.Response response, PendingCommand.CommandStatus status, String errorCode)
 	{
 		return buildMessage((InterstitialCommand.Response) response, status, errorCode);
 	}
@@ -73,14 +73,14 @@ public final class InterstitialCommand extends Command implements Parcelable
 		for (int i = 0; i < buttons.length(); ++i)
 		{
 			final JSONObject props = buttons.getJSONObject(i);
-			// The first button with "cancel" true becomes the close response, and the first other
-			// button becomes the click response. Once the close slot is filled, a later cancel
-			// button falls through and can still become the click response.
-			if (props.optBoolean("cancel", false) && closeResponse == null)
+			// The first button with "cancel" true becomes the close response, and the first button
+			// without it becomes the click response. Later cancel buttons are passed over.
+			final boolean cancel = props.optBoolean("cancel", false);
+			if (cancel && closeResponse == null)
 			{
 				closeResponse = new Response(context, props, this, request);
 			}
-			else if (clickResponse == null)
+			else if (!cancel && clickResponse == null)
 			{
 				clickResponse = new Response(context, props, this, request);
 			}

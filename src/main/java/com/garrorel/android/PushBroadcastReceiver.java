@@ -44,10 +44,10 @@ public class PushBroadcastReceiver extends BroadcastReceiver
 			final ActivityInfo receiverInfo = context.getPackageManager()
 				.getReceiverInfo(receiverComponent, PackageManager.GET_META_DATA);
 
-			// metaData is null when the receiver declares none, and then the app default icon is
-			// used. If metaData exists but lacks the key, getInt returns 0.
+			// When the receiver declares no metaData, or metaData lacks the key, the app default
+			// icon is used.
 			Bundle metaData = receiverInfo.metaData;
-			if (metaData != null)
+			if (metaData != null && metaData.containsKey("com.garrorel.android.push.icon"))
 			{
 				int smallIcon = receiverInfo.metaData.getInt("com.garrorel.android.push.icon");
 				return smallIcon;

@@ -469,12 +469,13 @@ public final class EventStore implements Handler.Callback {
 	}
 
 	/**
-	 * With create false, this returns only a directory this instance created.
+	 * Uses the directory when it exists, as after a restart. With create false, a missing
+	 * directory is not created and null is returned.
 	 */
 	private File getAnalyticsDir(boolean create) {
-		if (analyticsDir == null && create) {
+		if (analyticsDir == null) {
 			File path = new File(baseDir, "analytics");
-			if (path.mkdirs()) {
+			if (path.isDirectory() || (create && path.mkdirs())) {
 				analyticsDir = path;
 			}
 		}

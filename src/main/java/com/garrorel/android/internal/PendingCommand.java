@@ -25,7 +25,7 @@ public abstract class PendingCommand<T extends Command.Response> {
         /**
          * equals and hashCode compare only this id, so it must be non-null.
          */
-        final String pendingId;
+        protected final String pendingId;
 
         public CommandId( final String pendingId ) {
             this.pendingId = pendingId;
@@ -90,8 +90,9 @@ public abstract class PendingCommand<T extends Command.Response> {
     }
 
     public PendingCommand( final CommandRequest commandRequest ) {
-        final JSONObject request = commandRequest.payload;
+        final JSONObject request = commandRequest.json;
         this.commandId = commandRequest.pendingId;
+        this.replyTo = commandRequest.replyTo;
         this.config = request.optJSONObject( "config" );
         final HashMap<String, Object> eventMap = JsonUtil.toMap( request.optJSONObject( "event_data" ) );
         // An empty event map is stored as null.
