@@ -31,6 +31,7 @@ public final class EventFiles {
 	public static void reset() throws Exception {
 		set(GarroRelCore.class, null, "eventStore", null);
 		set(GarroRelCore.class, null, "environmentFlag", false);
+		set(EventStore.class, null, "fileCounter", 0);
 	}
 
 	static Object get(Object target, String name) throws Exception {
@@ -54,10 +55,10 @@ public final class EventFiles {
 		}
 	}
 
+	/** Polls for at most 10 s of real time (Robolectric stops the clocks that code reads). */
 	public static void await(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
+		for (int polls = 0; !condition.getAsBoolean(); ++polls) {
+			if (polls == 1000) {
 				throw new AssertionError("condition not met within 10 s");
 			}
 			Thread.sleep(10);
