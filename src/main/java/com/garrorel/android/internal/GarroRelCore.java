@@ -122,7 +122,6 @@ public final class GarroRelCore {
 	}
 
 	static synchronized boolean hasEnvironmentFlag(Context context) {
-		getEnvironmentId(context);
 		return environmentFlag;
 	}
 
