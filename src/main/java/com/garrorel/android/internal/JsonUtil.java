@@ -13,7 +13,8 @@ public final class JsonUtil {
 	}
 
 	/**
-	 * Returns null when the name is absent or JSON null, where JSONObject.optString gives "".
+	 * Returns null when the name is absent or JSON null, where JSONObject.optString gives "" or
+	 * "null".
 	 */
 	public static String optString(JSONObject json, String name) {
 		if (json == null || json.isNull(name)) {
