@@ -235,10 +235,10 @@ class JsBridgeWebView extends WebView {
 
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
             boolean handled;
-            // While enabled, dialogs are answered at once and never shown: alerts and unload
+            // While disabled, dialogs are answered at once and never shown: alerts and unload
             // prompts are confirmed, confirms and prompts are cancelled. Returning false leaves
             // them to the WebView's default handling.
-            if(this.alertsEnabled) {
+            if(!this.alertsEnabled) {
                 result.confirm();
                 handled = true;
             } else {
@@ -250,7 +250,7 @@ class JsBridgeWebView extends WebView {
 
         public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
             boolean handled;
-            if(this.alertsEnabled) {
+            if(!this.alertsEnabled) {
                 result.cancel();
                 handled = true;
             } else {
@@ -262,7 +262,7 @@ class JsBridgeWebView extends WebView {
 
         public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
             boolean handled;
-            if(this.alertsEnabled) {
+            if(!this.alertsEnabled) {
                 result.cancel();
                 handled = true;
             } else {
@@ -274,7 +274,7 @@ class JsBridgeWebView extends WebView {
 
         public boolean onJsBeforeUnload(WebView view, String url, String message, JsResult result) {
             boolean handled;
-            if(this.alertsEnabled) {
+            if(!this.alertsEnabled) {
                 result.confirm();
                 handled = true;
             } else {
@@ -497,9 +497,9 @@ class JsBridgeWebView extends WebView {
         // survive; the value of eval becomes the result.
         builder.append("r=eval(").append(JSONObject.quote(script)).append(");");
         builder.append("var iframe = document.createElement(\'iframe\');");
-        // The result goes back as an escaped JSON query that handleRequest parses and reads as
-        // "arg". An undefined result stringifies to {}, so the callback receives null.
-        builder.append("iframe.setAttribute(\'src\', \'ap-jsbridge://__jsresponse/").append(String.valueOf(final_callId)).append("?\' + escape(JSON.stringify({'arg':r})));");
+        // The result goes back as a UTF-8 percent-encoded JSON query that handleRequest parses and
+        // reads as "arg". An undefined result stringifies to {}, so the callback receives null.
+        builder.append("iframe.setAttribute(\'src\', \'ap-jsbridge://__jsresponse/").append(String.valueOf(final_callId)).append("?\' + encodeURIComponent(JSON.stringify({'arg':r})));");
         // Adding the iframe triggers the ap-jsbridge request that the client intercepts; the
         // iframe is removed at once.
         builder.append("document.documentElement.appendChild(iframe);");

@@ -68,6 +68,19 @@ public class JsBridgeWebViewTest {
 		return shadowOf(view).getLastLoadedUrl();
 	}
 
+	/** Runs a javascript: URL that the view loads as a page would, and returns the src it gives an iframe. */
+	private static String runInPage(String url) {
+		try (org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter()) {
+			js.setInterpretedMode(true);
+			org.mozilla.javascript.Scriptable page = js.initStandardObjects();
+			js.evaluateString(page, "var src; function setTimeout(f) { f(); }"
+					+ "var document = {documentElement: {appendChild: function() {}}, createElement: function() {"
+					+ " return {parentNode: {removeChild: function() {}}, setAttribute: function(k, v) { src = v; }}; }};"
+					+ url.substring("javascript:".length()), "page", 1, null);
+			return page.get("src", page).toString();
+		}
+	}
+
 	private void tap() {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -99,15 +112,14 @@ public class JsBridgeWebViewTest {
 	@Test
 	public void evaluateWithCallbackAnswersOnceErrorOrTimeout() {
 		List<Object> results = new ArrayList<>();
-		view.evaluateWithCallback("1+1", results::add);
-		assertTrue(shadowOf(view).getLastLoadedUrl().contains("r=eval(\"1+1\");"));
-		request("ap-jsbridge://__jsresponse/0?{\"arg\":2}");
+		view.evaluateWithCallback("'Zoë €' + (1+1)", results::add);
+		request(runInPage(shadowOf(view).getLastLoadedUrl()));
 		request("ap-jsbridge://__jsresponse/0?{\"arg\":3}");
 		view.evaluateWithCallback("x", results::add);
 		request("ap-jsbridge://__jsresponse/1?{\"arg\":\"__error\"}");
 		view.evaluateWithCallback("y", results::add);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		assertEquals("[2, ERROR, TIMEOUT]", results.toString());
+		assertEquals("[Zoë €2, ERROR, TIMEOUT]", results.toString());
 	}
 
 	@Test
@@ -128,13 +140,15 @@ public class JsBridgeWebViewTest {
 		assertNull(client.shouldInterceptRequest(view, "https://example.org/a.png"));
 
 		WebChromeClient chrome = shadowOf(view).getWebChromeClient();
+		assertFalse(chrome.onJsAlert(view, "u", "m", new JsResult(result -> { })));
+		view.setJsDialogsEnabled(false);
 		JsResult alert = new JsResult(result -> { });
 		JsResult confirm = new JsResult(result -> { });
 		JsPromptResult prompt = new JsPromptResult(result -> { });
 		assertTrue(chrome.onJsAlert(view, "u", "m", alert) && alert.getResult());
 		assertTrue(chrome.onJsConfirm(view, "u", "m", confirm) && !confirm.getResult());
 		assertTrue(chrome.onJsPrompt(view, "u", "m", "d", prompt) && !prompt.getResult());
-		view.setJsDialogsEnabled(false);
+		view.setJsDialogsEnabled(true);
 		assertFalse(chrome.onJsAlert(view, "u", "m", new JsResult(result -> { })));
 
 		List<String> heard = new ArrayList<>();
