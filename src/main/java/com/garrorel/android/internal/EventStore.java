@@ -817,11 +817,13 @@ public final class EventStore implements Handler.Callback {
 				String fileId = file.getName().replaceFirst(".dat$", "");
 				// Listeners run before the file is deleted; the id matches the one given to
 				// CompletionListener.
-				for (FileSentListener listener : fileSentListeners) {
-					try {
-						listener.onFileSent(fileId);
-					} catch (Exception e) {
-						Log.w("GarroRel", "Error reporting file sent", e);
+				synchronized (fileSentListeners) {
+					for (FileSentListener listener : fileSentListeners) {
+						try {
+							listener.onFileSent(fileId);
+						} catch (Exception e) {
+							Log.w("GarroRel", "Error reporting file sent", e);
+						}
 					}
 				}
 				file.delete();

@@ -227,7 +227,7 @@ public abstract class PendingCommand<T extends Command.Response> {
      * @param msg
      *            Additional messaging information.
      */
-    void sendResponse( final T pendingResponse, final CommandStatus status, final String msg ) {
+    synchronized void sendResponse( final T pendingResponse, final CommandStatus status, final String msg ) {
         // Same one-time rule as complete.
         if ( this.complete ) { throw new IllegalStateException( "Command has already been flagged as complete" ); }
         this.complete = true;
