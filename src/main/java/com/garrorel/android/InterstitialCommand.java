@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Holds at most one click response and one close response, both taken from the "buttons" array;
  * either may be null.
  */
-public final class InterstitialCommand extends Command implements Parcelable
+public final class InterstitialCommand extends Command<InterstitialCommand.Response> implements Parcelable
 {
 
 	public final AlertCommand.AlertType alertType;
@@ -31,13 +31,13 @@ public final class InterstitialCommand extends Command implements Parcelable
 	public final InterstitialCommand.Response closeResponse;
 
 	@Override
-	public Message getMessage(Command.Response response, PendingCommand.CommandStatus status, String errorCode)
+	public Message getMessage(InterstitialCommand.Response response, PendingCommand.CommandStatus status, String errorCode)
 	{
-		return buildMessage((InterstitialCommand.Response) response, status, errorCode);
+		return buildMessage(response, status, errorCode);
 	}
 
 	@Override
-	protected Command.Response lookupResponse(String id)
+	protected InterstitialCommand.Response lookupResponse(String id)
 	{
 		return findResponseById(id);
 	}
@@ -131,7 +131,7 @@ public final class InterstitialCommand extends Command implements Parcelable
 
 	protected InterstitialCommand.Response findResponseById(String id)
 	{
-		return (InterstitialCommand.Response) findResponse(Arrays.asList(this.clickResponse, this.closeResponse), id);
+		return findResponse(Arrays.asList(this.clickResponse, this.closeResponse), id);
 	}
 
 	/**

@@ -56,7 +56,6 @@ public class CommandTest {
 		return Integer.parseInt(response.pendingId.substring(5));
 	}
 
-	@SuppressWarnings("unchecked")
 	@Test
 	public void interstitialIsHandedOverAndCompleted() throws Exception {
 		InterstitialCommand command = (InterstitialCommand) create("{\"type\":\"interstitial\",\"alert_type\":\"X\","
@@ -93,7 +92,6 @@ public class CommandTest {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	@Test
 	public void responsesAndCompletions() throws Exception {
 		InterstitialCommand command = (InterstitialCommand) create("{\"type\":\"interstitial\",\"buttons\":["
