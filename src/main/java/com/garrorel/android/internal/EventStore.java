@@ -709,7 +709,7 @@ public final class EventStore implements Handler.Callback {
 					int responseCode = response.statusCode;
 					JSONObject responseBody = null;
 					if (JsonUtil.isJson(response.contentType)) {
-						responseBody = JsonUtil.parseObject(response.body);
+						responseBody = JsonUtil.parseJson(response.body);
 					}
 					// Non-2xx responses leave the file for a later flush; any config in the body
 					// is applied regardless of status.

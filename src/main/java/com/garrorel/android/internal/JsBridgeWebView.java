@@ -105,7 +105,7 @@ class JsBridgeWebView extends WebView {
         private void reportError(String message, JSONObject request, WebView view) {
             Log.w("GarroRel", "JS: " + message);
             // The error callback receives the whole request object, not just the message.
-            String errorCallback = JsonUtil.getStringField(request, "error");
+            String errorCallback = JsonUtil.optString(request, "error");
             if(errorCallback != null) {
                 invokeCallback(errorCallback, new JSONArray(Collections.singletonList(request)), view);
             }
@@ -113,7 +113,7 @@ class JsBridgeWebView extends WebView {
         }
 
         private void reportSuccess(Object result, JSONObject request, WebView view) {
-            String successCallback = JsonUtil.getStringField(request, "success");
+            String successCallback = JsonUtil.optString(request, "success");
             if(successCallback != null) {
                 invokeCallback(successCallback, new JSONArray(Collections.singletonList(result)), view);
             }

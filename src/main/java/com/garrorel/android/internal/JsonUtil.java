@@ -23,10 +23,6 @@ public final class JsonUtil {
 		return json.optString(name);
 	}
 
-	public static String getStringField(JSONObject json, String name) {
-		return optString(json, name);
-	}
-
 	/**
 	 * Returns null for null or unparseable text.
 	 */
@@ -39,10 +35,6 @@ public final class JsonUtil {
 		} catch (JSONException e) {
 			return null;
 		}
-	}
-
-	public static JSONObject parseObject(String text) {
-		return parseJson(text);
 	}
 
 	/**
