@@ -86,13 +86,13 @@ public class PushBroadcastReceiver extends BroadcastReceiver
 		builder.setDeleteIntent(PendingIntent.getBroadcast(context, requestCodeCounter.incrementAndGet(), dismissIntent,
 			PendingIntent.FLAG_UPDATE_CURRENT));
 
-		builder.setDefaults(-1); // all defaults
+		builder.setDefaults(Notification.DEFAULT_ALL);
 		// "default" keeps every default, including sound. Any other value, null included, drops
 		// the default sound, and only a non-null value is set as the sound URI.
 		if (!"default".equals(message.sound))
 		{
 			// exclude sound default to allow sound customization
-			builder.setDefaults(-2 /* all defaults excluding sound */);
+			builder.setDefaults(Notification.DEFAULT_ALL & ~Notification.DEFAULT_SOUND);
 			if (message.sound != null)
 			{
 				builder.setSound(Uri.parse(message.sound));

@@ -1,5 +1,6 @@
 package com.garrorel.android;
 
+import android.app.Notification;
 import android.content.Intent;
 
 import com.garrorel.android.internal.JsonUtil;
@@ -43,8 +44,7 @@ public class PushMessage
 		this.contentText = JsonUtil.optString(json, "text");
 		this.sound = JsonUtil.optString(json, "sound");
 		this.uri = JsonUtil.optString(json, "uri");
-		// Missing priority falls back to 0.
-		this.priority = json.optInt("priority", 0 /* PRIORITY_DEFAULT */);
+		this.priority = json.optInt("priority", Notification.PRIORITY_DEFAULT);
 		this.data = json.optJSONObject("data");
 	}
 }

@@ -3,10 +3,12 @@ package com.garrorel.android.internal;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.ConsoleMessage;
@@ -375,19 +377,18 @@ class JsBridgeWebView extends WebView {
         this.setOnTouchListener(new OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 switch(event.getAction()) {
-                    // 0 and 1 are ACTION_DOWN and ACTION_UP. They request focus and then fall
-                    // through to gesture handling.
-                    case 0:
-                    case 1:
+                    // Down and up request focus and then fall through to gesture handling.
+                    case MotionEvent.ACTION_DOWN:
+                    case MotionEvent.ACTION_UP:
                         if(!v.hasFocus()) {
                             v.requestFocus();
                         }
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                     default:
                         // The event is consumed when the gesture detector consumes it, or when it
-                        // is a move (2) while scrolling is disabled; consuming moves is what
-                        // blocks scrolling.
-                        return !gestureDetector.onTouchEvent(event) && (!scrollDisabled || event.getAction() != 2)?false:true;
+                        // is a move while scrolling is disabled; consuming moves is what blocks
+                        // scrolling.
+                        return gestureDetector.onTouchEvent(event) || (scrollDisabled && event.getAction() == MotionEvent.ACTION_MOVE);
                 }
             }
         });
@@ -419,8 +420,7 @@ class JsBridgeWebView extends WebView {
         this.setVerticalScrollBarEnabled(false);
         this.setVerticalScrollbarOverlay(false);
         this.getSettings().setSupportZoom(false);
-        // 0 is SCROLLBARS_INSIDE_OVERLAY.
-        this.setScrollBarStyle(0);
+        this.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
     }
 
     void disableLongClick() {
@@ -514,33 +514,31 @@ class JsBridgeWebView extends WebView {
 
     // Exposes the screen orientation as window.orientation and fires orientationchange when it changes.
     private void updateOrientation() {
-        // "window" is the WINDOW_SERVICE name. Rotation values 0 to 3 stand for 0, 90, 180 and 270
-        // degrees.
-        int rotation = ((WindowManager)this.getContext().getSystemService("window")).getDefaultDisplay().getRotation();
+        int rotation = ((WindowManager)this.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
         int orientation = -1;
-        // Configuration orientation 1 is portrait and 2 is landscape. For example, landscape with
-        // rotation 3 gives -90, and portrait with rotation 2 gives 180.
+        // For example, landscape with rotation 270 gives -90, and portrait with rotation 180 gives
+        // 180.
         switch(this.getContext().getResources().getConfiguration().orientation) {
-            case 1:
+            case Configuration.ORIENTATION_PORTRAIT:
                 switch(rotation) {
-                    case 1:
-                    case 2:
+                    case Surface.ROTATION_90:
+                    case Surface.ROTATION_180:
                         orientation = 180;
                         break;
-                    case 0:
-                    case 3:
+                    case Surface.ROTATION_0:
+                    case Surface.ROTATION_270:
                         orientation = 0;
                         break;
                 }
                 break;
-            case 2:
+            case Configuration.ORIENTATION_LANDSCAPE:
                 switch(rotation) {
-                    case 0:
-                    case 1:
+                    case Surface.ROTATION_0:
+                    case Surface.ROTATION_90:
                         orientation = 90;
                         break;
-                    case 2:
-                    case 3:
+                    case Surface.ROTATION_180:
+                    case Surface.ROTATION_270:
                         orientation = -90;
                 }
         }
@@ -549,16 +547,16 @@ class JsBridgeWebView extends WebView {
         // decides.
         if(orientation == -1) {
             switch(rotation) {
-                case 1:
+                case Surface.ROTATION_90:
                     orientation = 90;
                     break;
-                case 2:
+                case Surface.ROTATION_180:
                     orientation = 180;
                     break;
-                case 3:
+                case Surface.ROTATION_270:
                     orientation = -90;
                     break;
-                case 0:
+                case Surface.ROTATION_0:
                     orientation = 0;
             }
         }
