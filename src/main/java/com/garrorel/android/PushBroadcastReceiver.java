@@ -49,8 +49,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver
 			Bundle metaData = receiverInfo.metaData;
 			if (metaData != null && metaData.containsKey("com.garrorel.android.push.icon"))
 			{
-				int smallIcon = receiverInfo.metaData.getInt("com.garrorel.android.push.icon");
-				return smallIcon;
+				return metaData.getInt("com.garrorel.android.push.icon");
 			}
 		}
 		catch (PackageManager.NameNotFoundException e)

@@ -6,7 +6,6 @@ import android.os.Parcelable;
 import com.garrorel.android.internal.CommandRequest;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 public final class WebCommand extends Command<Command.Response> implements Parcelable
 {
@@ -26,9 +25,7 @@ public final class WebCommand extends Command<Command.Response> implements Parce
 	{
 		super(request, parent);
 
-		final JSONObject json = request.json;
-
-		this.url = json.getString("url");
+		this.url = request.json.getString("url");
 	}
 
 	private WebCommand(Parcel in)

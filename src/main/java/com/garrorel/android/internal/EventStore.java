@@ -184,20 +184,17 @@ public final class EventStore implements Handler.Callback {
 
 	/**
 	 * Reads a public static field by name, so a Build field absent on the running platform yields
-	 * null instead of failing. The loop body returns on its first pass.
+	 * null instead of failing.
 	 */
 	private static Object readStaticField(Class<?> cls, String fieldName) {
-		// noinspection ConstantConditions
-		for (;; ) {
-			try {
-				Field field = cls.getField(fieldName);
-				if (field != null) {
-					return field.get(null);
-				}
-			} catch (Exception e) {
+		try {
+			Field field = cls.getField(fieldName);
+			if (field != null) {
+				return field.get(null);
 			}
-			return null;
+		} catch (Exception e) {
 		}
+		return null;
 	}
 
 	/**

@@ -41,12 +41,12 @@ class JsBridgeWebView extends WebView {
      * timed out.
      */
     interface JsResponseCallback {
-        public static enum CallbackFailure {
+        enum CallbackFailure {
             TIMEOUT,
             ERROR
         }
 
-        abstract void onResult(Object o);
+        void onResult(Object o);
     }
 
     private final GestureDetector gestureDetector;
@@ -94,12 +94,10 @@ class JsBridgeWebView extends WebView {
          * as written, and args become a JSON array: callback "cb" with ["ok"] gives
          * javascript:cb.apply(null,["ok"]);
          */
-        private void invokeCallback(String callback, final JSONArray args, WebView view) {
-            final WebView webView = view;
-            final String callbackName = callback;
+        private void invokeCallback(final String callback, final JSONArray args, final WebView view) {
             view.post(new Runnable() {
                 public void run() {
-                    webView.loadUrl("javascript:" + callbackName + ".apply(null," + args + ");");
+                    view.loadUrl("javascript:" + callback + ".apply(null," + args + ");");
                 }
             });
         }
@@ -130,11 +128,11 @@ class JsBridgeWebView extends WebView {
                 List<String> pathSegments = uri.getPathSegments();
                 String method = null;
                 if(pathSegments.size() > 0) {
-                    method = (String)pathSegments.get(0);
+                    method = pathSegments.get(0);
                 }
 
                 JSONObject request = JsonUtil.parseJson(uri.getQuery());
-                BridgeMethodHandler handler = (BridgeMethodHandler)this.registeredObjects.get(host);
+                BridgeMethodHandler handler = this.registeredObjects.get(host);
                 if(handler == null) {
                     this.reportError("Object \'" + host + "\' not found", request, view);
                 } else if(method != null && method.length() != 0) {
@@ -170,7 +168,6 @@ class JsBridgeWebView extends WebView {
         }
 
         public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
-            boolean handled;
             // Bridge URLs never navigate. Handling is posted so it runs after this client callback
             // returns.
             if(url.startsWith("ap-jsbridge:")) {
@@ -179,12 +176,10 @@ class JsBridgeWebView extends WebView {
                         handleRequest(view, url);
                     }
                 });
-                handled = true;
-            } else {
-                handled = super.shouldOverrideUrlLoading(view, url);
+                return true;
             }
 
-            return handled;
+            return super.shouldOverrideUrlLoading(view, url);
         }
 
         @TargetApi(11)
@@ -236,54 +231,42 @@ class JsBridgeWebView extends WebView {
         }
 
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-            boolean handled;
             // While disabled, dialogs are answered at once and never shown: alerts and unload
             // prompts are confirmed, confirms and prompts are cancelled. Returning false leaves
             // them to the WebView's default handling.
             if(!this.alertsEnabled) {
                 result.confirm();
-                handled = true;
-            } else {
-                handled = false;
+                return true;
             }
 
-            return handled;
+            return false;
         }
 
         public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
-            boolean handled;
             if(!this.alertsEnabled) {
                 result.cancel();
-                handled = true;
-            } else {
-                handled = false;
+                return true;
             }
 
-            return handled;
+            return false;
         }
 
         public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
-            boolean handled;
             if(!this.alertsEnabled) {
                 result.cancel();
-                handled = true;
-            } else {
-                handled = false;
+                return true;
             }
 
-            return handled;
+            return false;
         }
 
         public boolean onJsBeforeUnload(WebView view, String url, String message, JsResult result) {
-            boolean handled;
             if(!this.alertsEnabled) {
                 result.confirm();
-                handled = true;
-            } else {
-                handled = false;
+                return true;
             }
 
-            return handled;
+            return false;
         }
     }
 
@@ -345,7 +328,7 @@ class JsBridgeWebView extends WebView {
                 // maps to ERROR. An id that already timed out is no longer in the map and is
                 // ignored.
                 Object result = "__error".equals(arg)?JsResponseCallback.CallbackFailure.ERROR:arg;
-                PendingCallback pending = (PendingCallback) pendingCallbacks.remove(callId);
+                PendingCallback pending = pendingCallbacks.remove(callId);
                 if(pending != null) {
                     removeCallbacks(pending.timeoutTask);
                     pending.callback.onResult(result);
@@ -473,12 +456,12 @@ class JsBridgeWebView extends WebView {
     // or as TIMEOUT if none arrives within 10 seconds.
     void evaluateWithCallback(String script, JsResponseCallback callback) {
         // Ids count up from 0 for each view, so they are unique only within this view.
-        String final_callId = Long.toString(this.callbackCounter++);
+        String callId = Long.toString(this.callbackCounter++);
         PendingCallback pending = new PendingCallback();
         pending.callback = callback;
         pending.timeoutTask = new Runnable() {
             public void run() {
-                PendingCallback timedOut = (PendingCallback) pendingCallbacks.remove(final_callId);
+                PendingCallback timedOut = pendingCallbacks.remove(callId);
                 // Null means the response already arrived and removed the entry.
                 if(timedOut != null) {
                     timedOut.callback.onResult(JsResponseCallback.CallbackFailure.TIMEOUT);
@@ -487,7 +470,7 @@ class JsBridgeWebView extends WebView {
             }
         };
         // Registered before the script loads, so a fast response always finds its entry.
-        this.pendingCallbacks.put(final_callId, pending);
+        this.pendingCallbacks.put(callId, pending);
         StringBuilder builder = new StringBuilder();
         builder.append("javascript:");
         // setTimeout(…, 0) runs the evaluation after the page's current script finishes.
@@ -499,7 +482,7 @@ class JsBridgeWebView extends WebView {
         builder.append("var iframe = document.createElement(\'iframe\');");
         // The result goes back as a UTF-8 percent-encoded JSON query that handleRequest parses and
         // reads as "arg". An undefined result stringifies to {}, so the callback receives null.
-        builder.append("iframe.setAttribute(\'src\', \'ap-jsbridge://__jsresponse/").append(String.valueOf(final_callId)).append("?\' + encodeURIComponent(JSON.stringify({'arg':r})));");
+        builder.append("iframe.setAttribute(\'src\', \'ap-jsbridge://__jsresponse/").append(callId).append("?\' + encodeURIComponent(JSON.stringify({'arg':r})));");
         // Adding the iframe triggers the ap-jsbridge request that the client intercepts; the
         // iframe is removed at once.
         builder.append("document.documentElement.appendChild(iframe);");

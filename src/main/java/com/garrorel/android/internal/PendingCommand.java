@@ -10,7 +10,6 @@ import com.garrorel.android.Command;
 
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.Iterator;
 
 import org.json.JSONObject;
 
