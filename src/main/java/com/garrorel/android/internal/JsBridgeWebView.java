@@ -197,14 +197,14 @@ class JsBridgeWebView extends WebView {
     }
 
     static final class JsBridgeChromeClient extends JsBridgeChromeBase {
-        private boolean alertsEnabled;
+        private boolean dialogsEnabled;
 
         private JsBridgeChromeClient() {
-            this.alertsEnabled = true;
+            this.dialogsEnabled = true;
         }
 
-        public void setAlertsEnabled(boolean enabled) {
-            this.alertsEnabled = enabled;
+        public void setDialogsEnabled(boolean enabled) {
+            this.dialogsEnabled = enabled;
         }
 
         /**
@@ -234,7 +234,7 @@ class JsBridgeWebView extends WebView {
             // While disabled, dialogs are answered at once and never shown: alerts and unload
             // prompts are confirmed, confirms and prompts are cancelled. Returning false leaves
             // them to the WebView's default handling.
-            if(!this.alertsEnabled) {
+            if(!this.dialogsEnabled) {
                 result.confirm();
                 return true;
             }
@@ -243,7 +243,7 @@ class JsBridgeWebView extends WebView {
         }
 
         public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
-            if(!this.alertsEnabled) {
+            if(!this.dialogsEnabled) {
                 result.cancel();
                 return true;
             }
@@ -252,7 +252,7 @@ class JsBridgeWebView extends WebView {
         }
 
         public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
-            if(!this.alertsEnabled) {
+            if(!this.dialogsEnabled) {
                 result.cancel();
                 return true;
             }
@@ -261,7 +261,7 @@ class JsBridgeWebView extends WebView {
         }
 
         public boolean onJsBeforeUnload(WebView view, String url, String message, JsResult result) {
-            if(!this.alertsEnabled) {
+            if(!this.dialogsEnabled) {
                 result.confirm();
                 return true;
             }
@@ -418,7 +418,7 @@ class JsBridgeWebView extends WebView {
     }
 
     public void setJsDialogsEnabled(boolean enabled) {
-        this.chromeClient.setAlertsEnabled(enabled);
+        this.chromeClient.setDialogsEnabled(enabled);
     }
 
     @TargetApi(11)

@@ -67,9 +67,9 @@ public abstract class PendingCommand<T extends Command.Response> {
             return pendingId + "#" + idCounter;
         }
 
-        public static CommandRequest createRequest( final JSONObject configData, final String pendingId ) {
-            // The request has no second field set.
-            return new CommandRequest( configData, null, pendingId );
+        public static CommandRequest createRequest( final JSONObject json, final String pendingId ) {
+            // The request has no reply messenger.
+            return new CommandRequest( json, null, pendingId );
         }
 
     }
